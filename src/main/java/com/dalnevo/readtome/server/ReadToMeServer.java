@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import fi.iki.elonen.NanoHTTPD;
 import org.apache.commons.io.IOUtils;
 
 public class ReadToMeServer extends NanoHTTPD {
@@ -249,7 +250,7 @@ public class ReadToMeServer extends NanoHTTPD {
             if( stream != null ){
                 byte[] bytes = Utility.getFileBytes(stream);
                 is = new ByteArrayInputStream(bytes);
-                myResponse = new Response(Response.Status.OK, mimeType, is,
+                myResponse = newFixedLengthResponse(Response.Status.OK, mimeType, is,
                         bytes.length);
 
             }

@@ -279,7 +279,7 @@ public class ReadToMe extends AppCompatActivity {
 			if (!Utility.checkEssentialContent(new WeakReference<Context>(this))) {
 				// Start the time keeper only when the content is not available.
 				if (this.timeKeeper == null) {
-					this.timeKeeper = new TimeKeeper(new WeakReference<Context>(this));
+					this.timeKeeper = new TimeKeeper(new WeakReference<ReadToMe>(this));
 				}
 
 				Log.d(this.toString(), "Timekeeper: " + this.timeKeeper.isStarted());
@@ -325,6 +325,8 @@ public class ReadToMe extends AppCompatActivity {
 				Log.v(this.toString(), "Open " + goToURL + " in browser.");
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(goToURL));
 				startActivity(intent);
+				// Opened once: refreshActivity restarts with this same intent.
+				getIntent().removeExtra("goToURL");
 			}
 		}
 	}
@@ -455,7 +457,7 @@ public class ReadToMe extends AppCompatActivity {
 		ehFirebaseMessagingService.addFirebaseTokenToSharedPreferences(ReadToMe.this);
 		ehFirebaseMessagingService.subscribeToFirebaseTopics();
 
-		new EHFirebaseTokenSync(new WeakReference<Context>(this)).execute();
+		new EHFirebaseTokenSync(new WeakReference<ReadToMe>(this)).execute();
 
 		Log.e(this.toString(), "Loading RTM.");
 
@@ -469,7 +471,7 @@ public class ReadToMe extends AppCompatActivity {
 		}
 
 		if (this.timeKeeper == null) {
-			this.timeKeeper = new TimeKeeper(new WeakReference<Context>(this));
+			this.timeKeeper = new TimeKeeper(new WeakReference<ReadToMe>(this));
 		}
 
 		Log.d(this.toString(), "Timekeeper: " + this.timeKeeper.isStarted());
@@ -610,7 +612,7 @@ public class ReadToMe extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed () {
-		if (mCustomViewContainer != null) {
+		if (mCustomView != null) {
 			mWebChromeClient.onHideCustomView();
 		}
 		else if (ehWebView.canGoBack()){

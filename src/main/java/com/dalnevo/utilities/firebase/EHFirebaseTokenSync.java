@@ -65,9 +65,8 @@ public class EHFirebaseTokenSync extends AsyncTask<Void, Void, Void> {
         // synced.
         boolean isTokenSynced = this.sharedPreferencesEditor.getParameter(readToMeWeakReference.get().getString(R.string.firebaseTokenSynced)) != null ? Boolean.valueOf(this.sharedPreferencesEditor.getParameter(readToMeWeakReference.get().getString(R.string.firebaseTokenSynced))) : false;
 
-        // The value stored under firebaseRegistrationTokenKey is itself used as the key that holds
-        // the token.
-        String token = this.sharedPreferencesEditor.getParameter(this.sharedPreferencesEditor.getParameter(readToMeWeakReference.get().getString(R.string.firebaseRegistrationTokenKey)));
+        // The token is stored directly under firebaseRegistrationTokenKey.
+        String token = this.sharedPreferencesEditor.getParameter(readToMeWeakReference.get().getString(R.string.firebaseRegistrationTokenKey));
 
         if (token == null || token.length() == 0) {
             if (!isCancelled()) {
@@ -154,8 +153,7 @@ public class EHFirebaseTokenSync extends AsyncTask<Void, Void, Void> {
                 final Map<String, String> firebaseActivity = new HashMap<>();
 
                 JSONObject jsonObject = new JSONObject();
-                // This reads a single lookup under firebaseRegistrationTokenKey, not the two-step
-                // lookup used in doInBackground.
+                // The same single look-up under firebaseRegistrationTokenKey as in doInBackground.
                 jsonObject.put("token", this.sharedPreferencesEditor.getParameter(this.readToMeWeakReference.get().getString(R.string.firebaseRegistrationTokenKey)));
 
                 firebaseActivity.put("activity", "Firebase Token Registration");
