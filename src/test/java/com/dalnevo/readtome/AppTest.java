@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.dalnevo.readtome.database.DatabaseUtility;
@@ -58,6 +59,10 @@ public abstract class AppTest {
 
 		@Implementation
 		protected void loadUrl(String url) {
+			// A device's web view refuses calls from other threads.
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				throw new IllegalStateException("WebView called off the UI thread: " + url);
+			}
 			urls.add(url);
 			if (!url.startsWith("javascript:")) {
 				super.loadUrl(url);
@@ -89,6 +94,8 @@ public abstract class AppTest {
 		setStatic(DatabaseUtility.class, "INSTANCE", null);
 		setStatic(ReadToMe.class, "count", 0);
 		RecordingWebView.urls.clear();
+		// A device has an Android id; the host has none unless set.
+		Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "5c0ffee15bad1dea");
 	}
 
 	@After

@@ -311,7 +311,13 @@ public class TTS implements acattsandroid.iTTSEventsCallback {
             // The page is told to pause reading whatever return code the engine gives.
             int returnStatus = acatts.pause();
             Log.v(this.toString(), "Return code: " + returnStatus);
-            ehWebView.loadUrl("javascript:ReadToMeApp.pauseReading()");
+            // The page is called on the UI thread, as WebView calls must be; the bridge calls this on its own.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ehWebView.loadUrl("javascript:ReadToMeApp.pauseReading()");
+                }
+            });
         }
     }
 

@@ -494,6 +494,14 @@ public class ReadToMe extends AppCompatActivity {
 			this.ehPhoneReceiver = null;
 		}
 
+		this.tts = new TTS(this, this.getApplicationContext(), this.ehWebView, this.getString(R.string.acapela_tts_vendor),
+				"Deepa", this.internalStoragePath);
+
+		// A non-zero result counts as failure, but the TTS object is kept either way.
+		if (tts.initTTS() != 0) {
+			Log.e(this.toString(), "Unable to init TTS.");
+		}
+
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 
 		if (keyguardManager != null) {
@@ -516,14 +524,6 @@ public class ReadToMe extends AppCompatActivity {
 		// Check if the licence has been expired.
 		if (licenceKey.equalsIgnoreCase(this.getString(R.string.expiredLicenceString))) {
 			this.refreshActivity();
-		}
-
-		this.tts = new TTS(this, this.getApplicationContext(), this.ehWebView, this.getString(R.string.acapela_tts_vendor),
-				"Deepa", this.internalStoragePath);
-
-		// A non-zero result counts as failure, but the TTS object is kept either way.
-		if (tts.initTTS() != 0) {
-			Log.e(this.toString(), "Unable to init TTS.");
 		}
 
 		Log.v(this.toString(), "Loading rtm url.");

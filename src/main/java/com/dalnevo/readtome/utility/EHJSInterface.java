@@ -518,6 +518,11 @@ public class EHJSInterface {
 	@JavascriptInterface
 	public void printVoiceInfo() {
 		Log.v(toString(), "Printing voice information.");
+		if (tts == null) {
+			tts = readToMe.getTTS();
+			ehWebView = readToMe.getEHWebView();
+			tts.setEhWebView(ehWebView);
+		}
 		// TODO Change the hard-coded "Deepa" voice name.
 		tts.printVoiceDetails("Deepa");
 	}
