@@ -23,7 +23,7 @@ public class ReadEhBookIndex extends Thread{
 	 * Accepts only classes in INDEX_PACKAGES; arrays are judged by element type, e.g.
 	 * "[Lcom.eh.rtm.book.Page;" yields com.eh.rtm.book.
 	 */
-	private static boolean isIndexClass(String className) {
+	public static boolean isIndexClass(String className) {
 		int i = 0;
 		while (i < className.length() && className.charAt(i) == '[') {
 			i++;
