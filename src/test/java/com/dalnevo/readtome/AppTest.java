@@ -1,11 +1,13 @@
 package com.dalnevo.readtome;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -42,7 +44,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import stubserver.StubServer;
@@ -99,10 +104,15 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopApp() {
+	public void stopApp() throws Exception {
 		if (controller != null && !controller.get().isDestroyed()) {
 			controller.pause().stop().destroy();
 		}
+		// The app's tasks share one serial queue in this JVM, and their requests have no time-out:
+		// one cut off by the stand-in's stop would wait for ever and hold the queue for later tests.
+		CountDownLatch tasksDone = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+		assertTrue("an app task is still running", tasksDone.await(20, TimeUnit.SECONDS));
 		if (stub != null) {
 			stub.stop();
 		}
@@ -185,7 +195,12 @@ public abstract class AppTest {
 
 	/** Room refuses the main thread. */
 	protected static <T> T offMain(Callable<T> call) throws Exception {
-		return Executors.newSingleThreadExecutor().submit(call).get();
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		try {
+			return executor.submit(call).get();
+		} finally {
+			executor.shutdown();
+		}
 	}
 
 	/** GET from the app's page server. */
