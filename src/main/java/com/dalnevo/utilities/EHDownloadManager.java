@@ -126,6 +126,10 @@ public class EHDownloadManager extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void aVoid) {
+        // The activity may have been destroyed while the download ran.
+        if (readToMeReference.get() == null) {
+            return;
+        }
         // Go to next screen
         if (Utility.checkEssentialContent(readToMeReference)) {
             Log.v(readToMeReference.get().toString(), "Loading the normal rtm screen.");

@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -122,6 +123,13 @@ public abstract class AppTest {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	/** What the collector does to a task's weak reference once its activity has been destroyed. */
+	protected static void collected(Object task, String name) throws Exception {
+		Field field = task.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		((WeakReference<?>) field.get(task)).clear();
 	}
 
 	protected Context context() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalnevo.readtome.database.MisDatabaseUtility;
 import com.dalnevo.readtome.database.entities.MisUserActivity;
+import com.dalnevo.readtome.server.ReadToMeServer;
 import com.dalnevo.readtome.utility.CustomStackTrace;
 import com.dalnevo.readtome.utility.Utility;
 
@@ -19,7 +20,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** J9 reading a page, J11 word features, J12 workbook answers, J13 activity log and error reports. */
 public class BookTest extends AppTest {
@@ -108,6 +111,12 @@ public class BookTest extends AppTest {
 		assertEquals(Utility.getSessionId(), row.getSessionId());
 		assertEquals(Utility.getAndroidOsInfo(), row.getOs());
 		assertTrue(row.getOther().contains("TIME_ZONE"));
+		Map<String, String> closed = new HashMap<>();
+		closed.put("activity", "Closed");
+		closed.put("details", "no other");
+		closed.put("other", null);
+		offMain(() -> ReadToMeServer.saveUserActivity(closed));
+		assertTrue(activity("Closed", "no other").getOther().contains("TIME_ZONE"));
 
 		CustomStackTrace.getStackTraceWriter(new Exception("boom"));
 		activity("Error", "java.lang.Exception: boom");

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.dalnevo.readtome.utility.EHJSInterface;
+import com.dalnevo.utilities.EHDownloadManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,6 +83,13 @@ public class ContentTest extends AppTest {
 				Files.readAllBytes(context().getDatabasePath("righttoread.db").toPath()));
 		assertTrue(new File(context().getFilesDir(), "voices/Deepa/voice.properties").isFile());
 		assertFalse(sent("downloadIncomplete"));
+
+		// The activity is destroyed while the download runs: the task ends without it.
+		EHDownloadManager download = new EHDownloadManager(app, context().getString(R.string.ESSENTIALCONTENT_DOWNLOAD_URL));
+		offMain(download::getDownloadJson);
+		collected(download, "readToMeReference");
+		download.execute();
+		waitFor(() -> download.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	@Test

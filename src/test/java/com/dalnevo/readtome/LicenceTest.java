@@ -21,6 +21,8 @@ import org.junit.Test;
 import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -120,11 +122,14 @@ public class LicenceTest extends AppTest {
 	}
 
 	@Test
-	public void credentialsAreKeptAndLogOutNullifiesTheLicence() {
+	public void credentialsAreKeptAndLogOutNullifiesTheLicence() throws Exception {
 		EHJSInterface bridge = new EHJSInterface(start(), app);
 		bridge.saveCredentials("rtmLoginEmail", "reader@example.com", "rtmLoginPassword", "secret");
 		assertEquals("reader@example.com", bridge.getCredentials("rtmLoginEmail"));
 		assertEquals("secret", bridge.getCredentials("rtmLoginPassword"));
+		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		AESEncryptDecrypt crypto = new AESEncryptDecrypt(context());
+		assertEquals("secret", crypto.decryptText(crypto.encryptText("secret", keys.getPublic()), keys.getPrivate()));
 
 		storeLicence(DAY, date(0));
 		assertEquals("not-a-real-licence-key", bridge.getLicenceKey());

@@ -85,11 +85,17 @@ public class ReadAloudTest extends AppTest {
 
 		int mark = RecordingWebView.urls.size();
 		assertTrue(offMain(() -> {
+			bridge.printVoiceInfo();
 			bridge.speak("The cat sat", 0, false);
 			return bridge.isSpeaking();
 		}));
 		assertEquals(catSat, waitFor(() -> reading(mark).contains(STOP) ? reading(mark) : null));
 		assertFalse(offMain(bridge::isSpeaking));
+		// The engine reports a span of only whitespace: it is no word, and the next word keeps its index.
+		int blankMark = RecordingWebView.urls.size();
+		app.getTTS().ttsevents(2, 3, 1, 0, 0);
+		app.getTTS().ttsevents(2, 4, 3, 0, 0);
+		assertEquals(asList(highlight(3, "cat")), reading(blankMark));
 
 		// Pause mid-speech: the page is told, and no word or end of reading follows.
 		int pauseMark = RecordingWebView.urls.size();

@@ -2,12 +2,16 @@ package com.dalnevo.readtome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.dalnevo.readtome.database.DatabaseUtility;
 import com.dalnevo.readtome.utility.EHJSInterface;
+import com.dalnevo.readtome.utility.updatecenter.EHDownloadApplyUpdates;
+import com.dalnevo.readtome.utility.updatecenter.EHUpdateCenter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -134,6 +138,43 @@ public class UpdateCenterTest extends AppTest {
 			voice.load(in);
 		}
 		assertEquals("1.1", voice.getProperty("version"));
+	}
+
+	/** What a list check shows while the stand-in asks for that minimum app version (the app is 59). */
+	private String listedWithMinimum(EHJSInterface bridge, String minimum) throws Exception {
+		File props = stubData("updates/update.properties");
+		Files.writeString(props.toPath(), Files.readString(props.toPath()).replaceAll("minimumVersion=.*", "minimumVersion=" + minimum));
+		int mark = RecordingWebView.urls.size();
+		offMain(() -> {
+			bridge.checkForUpdates("list");
+			return null;
+		});
+		return waitFor(() -> sentSince(mark).stream().filter(url -> url.contains("ReadToMeApp.showUpdates(")).findFirst().orElse(null));
+	}
+
+	@Test
+	public void onlyAnAppAtTheMinimumIsOfferedNewerComponents() throws Exception {
+		EHJSInterface bridge = readingScreen();
+		String none = "javascript:ReadToMeApp.showUpdates();";
+		assertEquals(none, listedWithMinimum(bridge, "60"));
+		assertNotEquals(none, listedWithMinimum(bridge, "59"));
+		assertNotEquals(none, listedWithMinimum(bridge, "1.17.13.20200316"));
+		assertEquals(none, listedWithMinimum(bridge, "1.18.0.0"));
+		// v1.1 is older than an installed v2.0, though its later part is greater.
+		offMain(() -> {
+			DatabaseUtility.getDatabase(context()).getOpenHelper().getWritableDatabase().execSQL("UPDATE version SET VERSION = ?", new Object[] {"v2.0"});
+			return null;
+		});
+		assertEquals(none, listedWithMinimum(bridge, "50"));
+
+		// The activity is destroyed while the tasks run: they end without it.
+		EHUpdateCenter check = new EHUpdateCenter(app, "check");
+		EHDownloadApplyUpdates apply = new EHDownloadApplyUpdates(app, updateList(), "0");
+		collected(check, "ehWeakReference");
+		collected(apply, "ehWeakReference");
+		check.execute();
+		apply.execute();
+		waitFor(() -> check.getStatus() == AsyncTask.Status.FINISHED && apply.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	@Test

@@ -467,9 +467,10 @@ public class MisUtils {
         BufferedReader reader=null;
         OutputStream dataout=null;
         Map returnMap=new HashMap();
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(misApiServerURL+misApiHandshakeURL);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -490,7 +491,6 @@ public class MisUtils {
             // object makes Gson throw, and that is not caught here.
             returnMap = gson.fromJson(sb.toString(), Map.class);
             Log.v("MISSYNC","Response from server "+ returnMap.toString());
-            urlConnection.disconnect();
 
         }catch( MalformedURLException malformedURLException1 )
         {
@@ -522,6 +522,10 @@ public class MisUtils {
                 } catch (IOException ioException1) {
                     ioException1.printStackTrace(CustomStackTrace.getStackTraceWriter(ioException1));
                 }
+            }
+            if(urlConnection!=null)
+            {
+                urlConnection.disconnect();
             }
         }
 

@@ -43,10 +43,13 @@ public abstract class DatabaseUtility extends RoomDatabase {
     }
 
     /**
-     * This only drops the reference. The next getDatabase call then builds a fresh instance
-     * instead of handing back this one.
+     * Closes the database and drops the reference. The next getDatabase call then builds a fresh
+     * instance instead of handing back this one.
      */
     public static void disconnectDatabase() {
+        if (INSTANCE != null) {
+            INSTANCE.close();
+        }
         INSTANCE = null;
     }
 
@@ -178,5 +181,5 @@ public abstract class DatabaseUtility extends RoomDatabase {
     /**
      * Null until the first getDatabase call, and null again after disconnectDatabase.
      */
-    private static DatabaseUtility INSTANCE;
+    private static volatile DatabaseUtility INSTANCE;
 }

@@ -27,7 +27,7 @@ public abstract class MisDatabaseUtility extends RoomDatabase {
     public abstract ModulePageDAO modulePageDAO();
     public abstract MisSyncEventDAO misSyncEventDAO();
 
-    private static MisDatabaseUtility MISINSTANCE ;
+    private static volatile MisDatabaseUtility MISINSTANCE ;
 
     // Returns one shared instance. The application context is passed so the instance holds no
     // reference to the caller's Activity.

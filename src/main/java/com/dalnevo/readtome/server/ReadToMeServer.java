@@ -55,11 +55,11 @@ public class ReadToMeServer extends NanoHTTPD {
 
     public ReadToMeServer(AssetManager assetManager, String internalStoragePath, ReadToMe context) throws IOException {
         super(Integer.parseInt(context.getString(R.string.portNo)));
-        start();
         this.assetManager = assetManager;
         this.internalStoragePath = internalStoragePath;
         ReadToMeServer.context = context;
         sharedPreferencesEditor = new SharedPreferencesEditor(context,context.getString(R.string.app_namespace),Context.MODE_PRIVATE);
+        start();
     }
 
     //save login activity
@@ -201,11 +201,11 @@ public class ReadToMeServer extends NanoHTTPD {
         String userNameSeqId = productKeyValue+"-"+serialStringValue+"_"+licenceKeyValue;
         String userName = productKeyValue+"-"+serialStringValue;
         String os = androidOsInfo;
-        String browser = (ReadToMe.ehwebviewVersion != null && ReadToMe.ehwebviewVersion == "" )?"android webview":ReadToMe.ehwebviewVersion;
+        String browser = (ReadToMe.ehwebviewVersion == null || ReadToMe.ehwebviewVersion.isEmpty() )?"android webview":ReadToMe.ehwebviewVersion;
         int applSeqId = 7;
 
         Map<String ,String> otherMap = new HashMap<>();
-        if(parms.containsKey("other") && (parms.get("other")==null || parms.get("other")!="")){
+        if(parms.containsKey("other") && parms.get("other")!=null && !parms.get("other").isEmpty()){
             otherMap = gson.fromJson(parms.get("other"), HashMap.class);
         }
         otherMap.put("TIME_ZONE", Utility.getTimeZone());
@@ -282,6 +282,7 @@ public class ReadToMeServer extends NanoHTTPD {
             }
         }catch( Exception ex ){
             ex.printStackTrace(CustomStackTrace.getStackTraceWriter(ex));
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not Found");
         }
         return writeResponse(is, mimeType);
     }
@@ -302,6 +303,8 @@ public class ReadToMeServer extends NanoHTTPD {
                     htmlContent = writer.toString();
                 } catch (Exception ex) {
                     ex.printStackTrace(CustomStackTrace.getStackTraceWriter(ex));
+                } finally {
+                    IOUtils.closeQuietly(is);
                 }
             }
             contentMap.put("htmlContent", htmlContent);

@@ -613,8 +613,9 @@ public class TTS implements acattsandroid.iTTSEventsCallback {
                     // them keeps wordIndex counting only words of the spoken text, not inserted
                     // tags.
                     if (!word.contains("\\pau=")) {
-                        // An empty word counts as highlightable; a lone "'s" never does.
-                        boolean isLetterOrDigit = word.isEmpty();
+                        // A word needs a letter or digit, so a span of only whitespace is never
+                        // highlighted; nor is a lone "'s".
+                        boolean isLetterOrDigit = false;
                         for (char c : word.toCharArray()) {
                             if (Character.isLetterOrDigit(c)) {
                                 isLetterOrDigit = true;

@@ -41,7 +41,7 @@ public class EHBroadcastReceiver extends BroadcastReceiver
 					{
 						Log.e(this.toString(), "Internet is disconnected.");
 						EHWebView ehWebView = ((ReadToMe)context).getEHWebView();
-						final String loadedURL = ehWebView.getUrl();
+						final String loadedURL = ehWebView == null ? null : ehWebView.getUrl();
 						if(ehWebView != null)
 						{
 							Log.v(this.toString(), "URL: " + ehWebView.getUrl());

@@ -24,6 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class AESEncryptDecrypt {
     private Cipher cipher;
     private String CRYPTO_METHOD = "AES";
+    private String RSA_METHOD = "RSA/ECB/PKCS1Padding";
 
     private SharedPreferencesEditor sPrefsEditor;
 
@@ -39,7 +40,9 @@ public class AESEncryptDecrypt {
     /**
      * Encrypts the text with the given public key and returns it Base64-encoded.
      */
-    public String encryptText(String text, PublicKey publicKey) throws UnsupportedEncodingException, IllegalBlockSizeException, BadPaddingException, InvalidKeyException {
+    public String encryptText(String text, PublicKey publicKey) throws UnsupportedEncodingException, IllegalBlockSizeException, BadPaddingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
+        // The key is an RSA key, so this needs an RSA cipher, the one RSAEncryptDecrypt uses.
+        cipher = Cipher.getInstance(RSA_METHOD);
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         return Base64.encodeToString(cipher.doFinal(text.getBytes("UTF-8")), Base64.DEFAULT);
     }
@@ -47,7 +50,8 @@ public class AESEncryptDecrypt {
     /**
      * Uses the given private key to decrypt the Base64-encoded encrypted text.
      */
-    public String decryptText(String encryptedText, PrivateKey privateKey) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+    public String decryptText(String encryptedText, PrivateKey privateKey) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, NoSuchPaddingException {
+        cipher = Cipher.getInstance(RSA_METHOD);
         cipher.init(Cipher.DECRYPT_MODE, privateKey);
         return new String(cipher.doFinal(Base64.decode(encryptedText, Base64.DEFAULT)));
     }

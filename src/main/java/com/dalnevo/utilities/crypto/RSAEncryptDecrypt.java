@@ -187,10 +187,10 @@ public class RSAEncryptDecrypt {
      * Any existing file at this path is overwritten.
      */
     private void writeToFile(File output, byte[] toWrite) throws IOException {
-        FileOutputStream fos = new FileOutputStream(output);
-        fos.write(toWrite);
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(output)) {
+            fos.write(toWrite);
+            fos.flush();
+        }
     }
 
     /**

@@ -131,8 +131,8 @@ public class EHDownloadApplyUpdates extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
 
-        // Pass control back to the javascript display function.
-        if (ehWeakReference == null) {
+        // Pass control back to the javascript display function, unless the activity is gone.
+        if (ehWeakReference.get() == null) {
             return;
         }
         // The context given to the constructor must be a ReadToMe.

@@ -235,10 +235,10 @@ public class EHUpdateCenter extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * True as soon as a fetched part is greater than the internal part at the same position, after
-     * removing every "v" and lowercase "i". Example: internal "v1.2.3", fetched "1.3.0": 1 vs 1,
-     * then 3 > 2 gives true. Only positions present in both strings are compared, so internal
-     * "1.2" against fetched "1.2.1" gives false.
+     * Compares part by part, after removing every "v" and lowercase "i"; the first part that
+     * differs decides. Example: internal "v1.2.3", fetched "1.3.0": 1 vs 1, then 3 > 2 gives true;
+     * fetched "0.5" against internal "1.0" gives false. Only positions present in both strings are
+     * compared, so internal "1.2" against fetched "1.2.1" gives false.
      */
     private boolean needToUpdate(String internalVersion, String fetchedVersion) {
 
@@ -281,6 +281,8 @@ public class EHUpdateCenter extends AsyncTask<Void, Void, Void> {
                 if (Integer.valueOf(fetchedVersionArray[uVAi]) > Integer.valueOf(internalVersionArray[uVAi])) {
                     Log.v(this.toString(), "This is greater. Will update.");
                     return true;
+                } else if (Integer.valueOf(fetchedVersionArray[uVAi]) < Integer.valueOf(internalVersionArray[uVAi])) {
+                    return false;
                 }
             }
         }
@@ -356,18 +358,17 @@ public class EHUpdateCenter extends AsyncTask<Void, Void, Void> {
                     if( minimumAcceptedReq.getString("version").contains(".")) {
                         // This contains the keyword versions.
                         Log.v(this.toString(), "This contains dot.");
-                        // Updates stay on only when needToUpdate finds a part of the minimum
-                        // greater than the same part of currentAppCode.
-                        if( needToUpdate(currentAppCode, minimumAcceptedReq.getString("version")) ) {
+                        // Updates stay on unless the minimum is newer than currentAppCode.
+                        if( !needToUpdate(currentAppCode, minimumAcceptedReq.getString("version")) ) {
                             Log.v(this.toString(), "Will update based on EH version string.");
                         } else {
                             Log.e(this.toString(), "Will not update based on version strings.");
                             applyUpdates = false;
                         }
 
-                    } else if (Integer.valueOf(minimumAcceptedReq.getString("version")) >= currentVersion) {
-                        // Reached when the plain minimum is at least currentVersion. Example: with
-                        // currentVersion 59, "58" keeps updates on and "59" turns them off.
+                    } else if (Integer.valueOf(minimumAcceptedReq.getString("version")) > currentVersion) {
+                        // Reached when the plain minimum is above currentVersion. Example: with
+                        // currentVersion 59, "59" keeps updates on and "60" turns them off.
                         Log.e(this.toString(), currentVersion + " is less than " + Integer.valueOf(minimumAcceptedReq.getString("version")));
                         applyUpdates = false;
                     } else {
@@ -442,8 +443,8 @@ public class EHUpdateCenter extends AsyncTask<Void, Void, Void> {
                         }
                     }
 
-                    // Keep the objects to update for the webview.
-                    if( objectsToUpdate.length() > 0 ) {
+                    // Keep the objects to update for the webview, unless a check above turned updates off.
+                    if( applyUpdates && objectsToUpdate.length() > 0 ) {
                         // Pass these components to the webview for communication to user and downloading.
                         Log.v(this.toString(), "Converting to string.");
                         applyUpdates = true;
@@ -479,7 +480,7 @@ public class EHUpdateCenter extends AsyncTask<Void, Void, Void> {
         if (finalUpdatesJSON != null && finalUpdatesJSON.length() > 0) {
             Log.v(this.toString(), "Final update json: " + finalUpdatesJSON);
         }
-        if( ehWeakRef == null ) {
+        if( ehWeakRef.get() == null ) {
             return;
         }
         // The context given to the constructor must be a ReadToMe.

@@ -89,7 +89,7 @@ public class EHFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Always overwrites the stored token and sets the synced key to "false". It also keeps the
-     * context, which onNewToken needs before it can update preferences.
+     * context, which onNewToken uses to update preferences.
      */
     public void addFirebaseTokenToSharedPreferences(Context context){
         this.context = context;
@@ -251,9 +251,9 @@ public class EHFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Replaces the held token and reports it. Preferences are updated only if
-     * addFirebaseTokenToSharedPreferences already ran on this same instance; otherwise the stored
-     * token stays the old one.
+     * Replaces the held token and reports it. Preferences are updated through the context that
+     * addFirebaseTokenToSharedPreferences kept, or else through the service itself when the system
+     * started it.
      */
     @Override
     public void onNewToken(String registrationToken) {
@@ -285,6 +285,10 @@ public class EHFirebaseMessagingService extends FirebaseMessagingService {
             jsonException.printStackTrace(CustomStackTrace.getStackTraceWriter(jsonException));
         }
 
+        // The service the system starts has a base context of its own
+        if(context == null && getBaseContext() != null){
+            context = this;
+        }
         // If context has been set
         if(context != null){
             SharedPreferencesEditor sharedPreferencesEditor = new SharedPreferencesEditor(context, context.getString(R.string.app_namespace), Context.MODE_PRIVATE);

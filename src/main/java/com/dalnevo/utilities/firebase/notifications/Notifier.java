@@ -121,7 +121,9 @@ public class Notifier {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 Log.v(toString(), "Greater than O.");
                 // Create the notification channel
-                final NotificationChannel notificationChannel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_HIGH);
+                // Callers pass a NotificationCompat priority (PRIORITY_MIN -2 to PRIORITY_MAX 2);
+                // the importances IMPORTANCE_MIN 1 to IMPORTANCE_MAX 5 stand in the same order.
+                final NotificationChannel notificationChannel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_DEFAULT + channelImportance);
                 notificationChannel.setDescription(channelDescription);
 
                 notificationManager.createNotificationChannel(notificationChannel);
