@@ -205,7 +205,7 @@ public class ReadToMeServer extends NanoHTTPD {
         int applSeqId = 7;
 
         Map<String ,String> otherMap = new HashMap<>();
-        if(parms.containsKey("other") && parms.get("other")!=null && !parms.get("other").isEmpty()){
+        if(parms.containsKey("other") && parms.get("other")!=null && !parms.get("other").trim().isEmpty()){
             otherMap = gson.fromJson(parms.get("other"), HashMap.class);
         }
         otherMap.put("TIME_ZONE", Utility.getTimeZone());
