@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J9 reading a page, J11 word features, J12 workbook answers, J13 activity log and error reports. */
+/** Reading a page, word features, workbook answers, the activity log and error reports. */
 public class BookTest extends AppTest {
 
 	protected static String q(String value) {

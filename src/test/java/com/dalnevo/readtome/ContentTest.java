@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
-/** J6 essential content, J7 catalogue and book download, J8 library and deleting books, J21 training video. */
+/** Essential content, the catalogue and book download, the library and deleting books, the training video. */
 public class ContentTest extends AppTest {
 
 	private HandlerThread javaBridge;

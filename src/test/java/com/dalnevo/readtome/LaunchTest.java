@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the launcher copies the MIS database, opens the main screen, and the page server is up. */
+/** The launcher copies the MIS database, opens the main screen, and the page server is up. */
 public class LaunchTest extends AppTest {
 
 	/** Starts the manifest's launcher and follows it to the main screen, as the host does. */

@@ -29,7 +29,7 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J2 licence gate, J3 login, J4 stored credentials and licence, J5 licence expiry. */
+/** The licence gate, login, stored credentials and licence, licence expiry. */
 public class LicenceTest extends AppTest {
 
 	private static final String LOGIN = "http://localhost:8080/loginScreen";

@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** J14: the scheduled MIS sync uploads the activity log to the MIS server and records the sync. */
+/** The scheduled MIS sync uploads the activity log to the MIS server and records the sync. */
 public class MisSyncTest extends AppTest {
 
 	/** The product key and serial as MisUtils.getProductKeyAndSerial reads them (both empty behind the gate). */

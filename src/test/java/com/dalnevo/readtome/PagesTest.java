@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J20 static pages and files; the pages' ReadToMeApp functions and bridge calls against the Java side (issues 8, 9). */
+/** Static pages and files; the pages' ReadToMeApp functions and bridge calls against the Java side. */
 public class PagesTest extends AppTest {
 
 	/** Per page: the ReadToMeApp members Java sends while it is shown, then the bridge calls and routes its controls make. */

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J16: the push token is kept and synced, the topic subscribed, and messages become notifications. */
+/** The push token is kept and synced, the topic subscribed, and messages become notifications. */
 public class PushTest extends AppTest {
 
 	private SharedPreferences prefs() {

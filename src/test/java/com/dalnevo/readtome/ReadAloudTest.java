@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** J10: read aloud through the bridge, with the TTS engine's licence refused as always. */
+/** Read aloud through the bridge, with the TTS engine's licence refused as always. */
 public class ReadAloudTest extends AppTest {
 
 	private static final String STOP = "javascript:ReadToMeApp.stopReading()";

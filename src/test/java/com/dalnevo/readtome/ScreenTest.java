@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J17 connectivity broadcasts, J18 deep link, J19 screen handling. */
+/** Connectivity broadcasts, the deep link, screen handling. */
 public class ScreenTest extends AppTest {
 
 	private void network(boolean on) {

@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** J15: the update centre checks, lists, downloads, verifies and installs updates of the essential content. */
+/** The update centre checks, lists, downloads, verifies and installs updates of the essential content. */
 public class UpdateCenterTest extends AppTest {
 
 	private static final String BAD_MD5 = "00000000000000000000000000000000";
