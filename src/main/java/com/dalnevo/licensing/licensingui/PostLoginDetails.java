@@ -326,7 +326,7 @@ public class PostLoginDetails extends AsyncTask<Void, Integer, Void> {
 					messagesHashMap.put("errorMsg", "true");
 					Iterator<String> errorKeys = errorMsgObject.keys();
 					while (errorKeys.hasNext()) {
-						String key = (String) errorKeys.next();
+						String key = errorKeys.next();
 						messagesHashMap.put(key, errorMsgObject.getString(key));
 						Log.v(this.toString(), "Key: " + key + " and value: "
 								+ errorMsgObject.getString(key));
@@ -344,7 +344,7 @@ public class PostLoginDetails extends AsyncTask<Void, Integer, Void> {
 					jsonObject = jsonObject.getJSONObject("errors");
 					Iterator<String> errorKeys = jsonObject.keys();
 					while (errorKeys.hasNext()) {
-						String key = (String) errorKeys.next();
+						String key = errorKeys.next();
 						if (key.equalsIgnoreCase("minlength")
 								|| key.equalsIgnoreCase("maxlength")) {
 							Log.v(this.toString(), "This is an array: " + key);
@@ -375,7 +375,7 @@ public class PostLoginDetails extends AsyncTask<Void, Integer, Void> {
 									Iterator<String> errorsKeys = errorsJsonObject
 											.keys();
 									while (errorsKeys.hasNext()) {
-										String arrayKey = (String) errorsKeys
+										String arrayKey = errorsKeys
 												.next();
 										Log.v(this.toString(),
 												"Putting into error map: "

@@ -82,7 +82,7 @@ public class ReadToMeServer extends NanoHTTPD {
             file = new File("js", (String)parms.get("path"));
             mimeType = "application/javascript";
         }else if( uri.contains("/readtome") ){
-           if( ((ReadToMe)context).isBooksAvailable() ) {
+           if( context.isBooksAvailable() ) {
                Log.v(toString(), "You have content. Loading readtome");
                file = new File("index.html");
            }else{

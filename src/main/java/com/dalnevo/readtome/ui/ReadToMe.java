@@ -196,7 +196,7 @@ public class ReadToMe extends AppCompatActivity {
 		// Must come before findViewById, which would otherwise return null for ehWebView.
 		setContentView(R.layout.read_to_me);
 
-		ehWebView = (EHWebView) findViewById(R.id.ehWebView);
+		ehWebView = findViewById(R.id.ehWebView);
 
 		mWebChromeClient = new EHWebChromeClient();
 
@@ -231,7 +231,7 @@ public class ReadToMe extends AppCompatActivity {
 		// Adding interface to the object of the activity.
 		EHJSInterface ehjsi = new EHJSInterface(this, this);
 		// Adding the interface to the webView.
-		ehWebView.addJSInterface((Object) ehjsi, this.getString(R.string.app_name));
+		ehWebView.addJSInterface(ehjsi, this.getString(R.string.app_name));
 		// Initializing the webview.
 		ehWebView.init();
 
@@ -318,7 +318,7 @@ public class ReadToMe extends AppCompatActivity {
 
 	private void loadNotificationsURL() {
 		// A null or empty extra opens nothing.
-		String goToURL = (String) getIntent().getStringExtra("goToURL");
+		String goToURL = getIntent().getStringExtra("goToURL");
 
 		if (goToURL != null) {
 			if (goToURL.length() > 0) {
@@ -643,7 +643,7 @@ public class ReadToMe extends AppCompatActivity {
 				return;
 			}
 
-			mContentView = (RelativeLayout) findViewById(R.id.readToMeLayout);
+			mContentView = findViewById(R.id.readToMeLayout);
 			mContentView.setVisibility(View.GONE);
 			mCustomViewContainer = new FrameLayout(ReadToMe.this);
 			mCustomViewContainer.setLayoutParams(LayoutParameters);

@@ -74,7 +74,7 @@ public class EHBroadcastReceiver extends BroadcastReceiver
 										{
 											ehWebView.loadUrl("javascript:ReadToMeApp.cancelLogin();");
 											ehWebView.loadUrl("javascript:ReadToMeApp.displayAlert(\"warning\", \"" + context.getString(R.string.noInternet) + "\", "
-													+ "\"" + ((ReadToMe)context).getString(R.string.noInternet_login) + "\");");
+													+ "\"" + context.getString(R.string.noInternet_login) + "\");");
 										}
 										else if(loadedURL.equalsIgnoreCase(context.getString(R.string.readToMeURL)))
 										{
