@@ -343,8 +343,7 @@ public class ReadToMeServer extends NanoHTTPD {
         String mimeType = Utility.GetMimeType(imagePath);
         String ehbookPath = parms.get("ehbookPath").toString();
         byte[] imgInByteArray = Utility.getImgInByteArray(ehbookPath,imagePath);
-        InputStream is = new ByteArrayInputStream(imgInByteArray);
-        return writeResponse(is, mimeType);
+        return writeResponse(new ByteArrayInputStream(imgInByteArray), mimeType);
     }
 
     public Response saveWorkbookResponse(String mimeType, Map<String, String> parms) {
@@ -387,8 +386,7 @@ public class ReadToMeServer extends NanoHTTPD {
             ex.printStackTrace(CustomStackTrace.getStackTraceWriter(ex));
         }
         jsonToReturn = gsonUTF8.toJson(resultMap);
-        InputStream is = new ByteArrayInputStream(jsonToReturn.getBytes());
-        return  writeResponse(is, mimeType);
+        return  writeResponse(new ByteArrayInputStream(jsonToReturn.getBytes()), mimeType);
     }
 
     public Response fetchWorkbookResponse(String mimeType, Map<String, String> parms) {
@@ -417,8 +415,7 @@ public class ReadToMeServer extends NanoHTTPD {
             jsonToReturn = gsonUTF8.toJson(resultMap);
             ex.printStackTrace(CustomStackTrace.getStackTraceWriter(ex));
         }
-        InputStream is = new ByteArrayInputStream(jsonToReturn.getBytes());
-        return writeResponse(is, mimeType);
+        return writeResponse(new ByteArrayInputStream(jsonToReturn.getBytes()), mimeType);
     }
 
     private void saveModulePageQuestion(String bookName, String systemPath, int pageNo, String buttonEventType, String entryTime, String isGated) {

@@ -216,8 +216,7 @@ public class ReadToMe extends AppCompatActivity {
 				// false lets the WebView load every other URL itself.
 				if (url.toLowerCase().contains(("righttoread"))) {
 					Log.v(this.toString(), "Open " + url + " in browser.");
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
 					return true;
 
@@ -323,8 +322,7 @@ public class ReadToMe extends AppCompatActivity {
 		if (goToURL != null) {
 			if (goToURL.length() > 0) {
 				Log.v(this.toString(), "Open " + goToURL + " in browser.");
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(goToURL));
-				startActivity(intent);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(goToURL)));
 				// Opened once: refreshActivity restarts with this same intent.
 				getIntent().removeExtra("goToURL");
 			}

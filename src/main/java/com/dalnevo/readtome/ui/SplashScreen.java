@@ -80,8 +80,7 @@ public class SplashScreen extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             Log.d(this.toString(), "Launching RTM after copying database.");
             // Start the main activity.
-            Intent intent = new Intent(SplashScreen.this, ReadToMe.class);
-            startActivity(intent);
+            startActivity(new Intent(SplashScreen.this, ReadToMe.class));
             finish();
         }
     }

@@ -60,9 +60,8 @@ public class ContentJson implements Serializable{
 
 		// A null fontSize or isRead prints as bare null, and fontSize always shows six decimals,
 		// so 12.5 becomes 12.500000.
-		String str = "{\"underlyingText\":\"%s\",\"word\":\"%s\",\"fontSize\":%f,\"coordinates\":%s,\"isRead\":%d}";
-		String test = String.format(str,underlyingText,word,fontSize,coordinates,isRead);
-			return test;
+		String jsonFormat = "{\"underlyingText\":\"%s\",\"word\":\"%s\",\"fontSize\":%f,\"coordinates\":%s,\"isRead\":%d}";
+		return String.format(jsonFormat,underlyingText,word,fontSize,coordinates,isRead);
 	}
 
 	/**
@@ -70,8 +69,7 @@ public class ContentJson implements Serializable{
 	 */
 	public static ContentJson[] getContentJsonArray( String json){
 		Gson gson = new GsonBuilder().create();
-		ContentJson[] contentJsonArray = gson.fromJson(json, ContentJson[].class);
-		return contentJsonArray;
+		return gson.fromJson(json, ContentJson[].class);
 	}
 	
 	

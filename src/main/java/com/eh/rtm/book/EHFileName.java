@@ -29,8 +29,7 @@ public class EHFileName {
 		
 		// Hashes only the file name; equal paths always share a name, so this agrees with equals.
 		// filePath must be set first.
-		int hash = filePath.getName().hashCode();
-		return hash;
+		return filePath.getName().hashCode();
 	}
 
 

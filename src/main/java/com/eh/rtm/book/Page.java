@@ -42,7 +42,6 @@ public class Page implements Serializable{
 	}
 	
 	public String toString(){
-		String operYield =  String.format("pageNo:%d\nImagePath:%s", pageNo,imageData);
-		return operYield;
+		return String.format("pageNo:%d\nImagePath:%s", pageNo,imageData);
 	}
 }

@@ -98,8 +98,7 @@ public class MisUserActivityDAO_Impl implements MisUserActivityDAO {
       public String createQuery() {
         // There is no WHERE clause, so every row's ID moves by the bound amount. With 100 bound,
         // IDs 1, 2, 3 become 101, 102, 103. A negative value shifts them down.
-        final String _query = "UPDATE USER_ACTIVITY SET ID = ID+?";
-        return _query;
+        return "UPDATE USER_ACTIVITY SET ID = ID+?";
       }
     };
   }

@@ -476,11 +476,10 @@ public class EHUpdateCenter extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void result) {
 
         // Pass control back to the javascript display function.
-        WeakReference<Context> ehWeakRef = ehWeakReference;
         if (finalUpdatesJSON != null && finalUpdatesJSON.length() > 0) {
             Log.v(this.toString(), "Final update json: " + finalUpdatesJSON);
         }
-        if( ehWeakRef.get() == null ) {
+        if( ehWeakReference.get() == null ) {
             return;
         }
         // The context given to the constructor must be a ReadToMe.
