@@ -48,7 +48,7 @@ public class EHDownloadManager extends AsyncTask<Void, Void, Void> {
             URL link = new URL(jsonDownloadUrl);
             urlConnection = (HttpURLConnection) link.openConnection();
             urlConnection.connect();
-            if(urlConnection.getResponseCode() == 200) {
+            if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // Read the file
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder sb = new StringBuilder();

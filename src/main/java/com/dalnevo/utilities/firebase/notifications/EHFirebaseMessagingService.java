@@ -403,10 +403,10 @@ public class EHFirebaseMessagingService extends FirebaseMessagingService {
                 String dataNotificationPriority = remoteMessageDataMap.get("notificationPriority");
                 String dataImageURL = remoteMessageDataMap.get("imageURL");
 
-                // Without "notificationPriority" this stays 0, the same value as PRIORITY_DEFAULT.
+                // Without "notificationPriority" this stays PRIORITY_DEFAULT.
                 // Any value other than "high" or "low" (case ignored), for example "urgent", also
                 // gives the default.
-                int notificationPriority = 0;
+                int notificationPriority = NotificationCompat.PRIORITY_DEFAULT;
                 if(dataNotificationPriority != null && dataNotificationPriority.length() > 0){
                     if (dataNotificationPriority.equalsIgnoreCase("high")){
                         notificationPriority = NotificationCompat.PRIORITY_HIGH;
