@@ -38,11 +38,10 @@ public class ServerConnector{
 
 		if(summaryFile.exists()){
 			Log.v("MISSYNC", "Summary file exists");
-			// Holds the result of isSummeryFileNotEmpty, so false means empty and the first-sync
-			// branch below runs.
-			boolean summery_isEmpty=misUtils.isSummeryFileNotEmpty(summaryFile);
+			// False means empty, and the first-sync branch below runs.
+			boolean summeryNotEmpty=misUtils.isSummeryFileNotEmpty(summaryFile);
 			Log.v("SummeryFileNotEmpty", "isSummeryFileNotEmpty");
-			if(!summery_isEmpty){
+			if(!summeryNotEmpty){
 				Summary detailSummary;
 				Log.v("MISSYNC", "summery file is Empty");
 				Map firstRowMap=misUtils.getRecordsFromNOnwards(1L,true);
@@ -89,8 +88,8 @@ public class ServerConnector{
 									// counts as latest.
 									HashMap<String, Object> resultMapLs=(HashMap<String, Object>) map.get(map.keySet().toArray()[map.size()-1].toString());
 									JSONObject productJson=new JSONObject(resultMapLs);
-									String md5Ls = productJson.getString("other");
-									detailSummary=MisUtils.getSummaryDetails(filename,MisUtils.gson.fromJson(md5Ls, HashMap.class).get("md5").toString(), MisUtils.statusConstant.ONLINE.toString(),MisUtils.statusConstant.NEW.toString(),productJson.getLong("id"),false);
+									String otherJsonLs = productJson.getString("other");
+									detailSummary=MisUtils.getSummaryDetails(filename,MisUtils.gson.fromJson(otherJsonLs, HashMap.class).get("md5").toString(), MisUtils.statusConstant.ONLINE.toString(),MisUtils.statusConstant.NEW.toString(),productJson.getLong("id"),false);
 									// The row is appended before the upload call, and the next run
 									// starts from this row's record id.
 									MisUtils.addToSummery(summaryFile, MisUtils.gson.toJson(detailSummary));
@@ -161,8 +160,8 @@ public class ServerConnector{
 							if(map.size()>0){
 								HashMap<String,Object> resultMapLs=(HashMap<String, Object>) map.get(map.keySet().toArray()[map.size()-1].toString());
 								JSONObject productJson=new JSONObject(resultMapLs);
-								String md5Ls = productJson.getString("other");
-								Summary detailSummary = MisUtils.getSummaryDetails(filename,MisUtils.gson.fromJson(md5Ls, HashMap.class).get("md5").toString(), MisUtils.statusConstant.ONLINE.toString(),MisUtils.statusConstant.SERVER_MATCH.toString(),productJson.getLong("id"),false);
+								String otherJsonLs = productJson.getString("other");
+								Summary detailSummary = MisUtils.getSummaryDetails(filename,MisUtils.gson.fromJson(otherJsonLs, HashMap.class).get("md5").toString(), MisUtils.statusConstant.ONLINE.toString(),MisUtils.statusConstant.SERVER_MATCH.toString(),productJson.getLong("id"),false);
 								MisUtils.addToSummery(summaryFile, MisUtils.gson.toJson(detailSummary));
 								//check for forceUpdate in summary file
 								if(checkForObj.isForceUpdate()!=null && checkForObj.isForceUpdate()){	
@@ -181,9 +180,9 @@ public class ServerConnector{
 							}
 						}else  {
 							try{
-							List<Summary> mapList=MisUtils.readSummaryData(summaryFile);
+							List<Summary> summaryList=MisUtils.readSummaryData(summaryFile);
 							// This is the same last row as checkForObj, read again from the file.
-							Summary checkForObjById=mapList.get(mapList.size()-1);
+							Summary checkForObjById=summaryList.get(summaryList.size()-1);
 							map=misUtils.getRecordsFromNOnwards(checkForObjById.getRecordId(), false);
 							misUtils.writeObjectFile(map, objectFile);
 							// An empty map throws ArrayIndexOutOfBoundsException here, and the

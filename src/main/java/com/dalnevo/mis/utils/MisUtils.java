@@ -92,9 +92,9 @@ public class MisUtils {
     public void  scheduler()
     {
         Long period = Long.parseLong(readToMe.getApplicationContext().getString(R.string.misSchedulerPeriod));
-        SchedulerTask schedulerTasknew = new SchedulerTask(readToMe);
+        SchedulerTask schedulerTask = new SchedulerTask(readToMe);
         Timer timer = new Timer(true);
-        timer.scheduleAtFixedRate(schedulerTasknew,60*1000,period);
+        timer.scheduleAtFixedRate(schedulerTask,60*1000,period);
 
     }
 
@@ -201,9 +201,9 @@ public class MisUtils {
                 reply=true;
 
         }
-        catch (IOException fileNotFoundException)
+        catch (IOException ioException)
         {
-           fileNotFoundException.printStackTrace(CustomStackTrace.getStackTraceWriter(fileNotFoundException));
+           ioException.printStackTrace(CustomStackTrace.getStackTraceWriter(ioException));
         }finally {
             if(fileOutputStream!=null)
             {
@@ -287,15 +287,15 @@ public class MisUtils {
 
     }
     /**
-     * The Summary constructor takes objectFileName before status, unlike this method's parameter
-     * order. Returns null if the constructor throws.
+     * The Summary constructor takes status before md5String and syncBy, unlike this method's
+     * parameter order. Returns null if the constructor throws.
      */
-    public static Summary getSummaryDetails(String productKey, String status, String md5String, String objectFileName, long lastRowIds, Boolean  isForceUpdate)
+    public static Summary getSummaryDetails(String productKey, String md5String, String syncBy, String status, long lastRowIds, Boolean  isForceUpdate)
     {
         Summary summery = null;
 
         try {
-            summery = new Summary(productKey, objectFileName, status, md5String, lastRowIds, isForceUpdate);
+            summery = new Summary(productKey, status, md5String, syncBy, lastRowIds, isForceUpdate);
         }catch (Exception e)
         {
            e.printStackTrace(CustomStackTrace.getStackTraceWriter(e));
@@ -461,7 +461,7 @@ public class MisUtils {
     public Map apiHandShaking(String jsonPost)
     {
         ReadToMe readToMe = this.readToMe;
-        String msg="";
+        String line="";
         String misApiServerURL= readToMe.getApplicationContext().getString(R.string.misApiServerURL);
         String misApiHandshakeURL= readToMe.getApplicationContext().getString(R.string.misApiHandshakeURL);
         BufferedReader reader=null;
@@ -483,25 +483,25 @@ public class MisUtils {
             reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             StringBuffer sb = new StringBuffer();
 
-            while ((msg = reader.readLine()) != null)
+            while ((line = reader.readLine()) != null)
             {
-                sb.append(msg);
+                sb.append(line);
             }
             // Gson parses JSON numbers in an untyped Map as Double. A reply that is not a JSON
             // object makes Gson throw, and that is not caught here.
             returnMap = gson.fromJson(sb.toString(), Map.class);
             Log.v("MISSYNC","Response from server "+ returnMap.toString());
 
-        }catch( MalformedURLException malformedURLException1 )
+        }catch( MalformedURLException malformedURLException )
         {
             returnMap.clear();
-            returnMap.put("ErrorMsg",malformedURLException1.getMessage());
-           malformedURLException1.printStackTrace(CustomStackTrace.getStackTraceWriter(malformedURLException1));
-        }catch ( IOException iOException1 )
+            returnMap.put("ErrorMsg",malformedURLException.getMessage());
+           malformedURLException.printStackTrace(CustomStackTrace.getStackTraceWriter(malformedURLException));
+        }catch ( IOException iOException )
         {
             returnMap.clear();
-            returnMap.put("ErrorMsg",iOException1.getMessage());
-           iOException1.printStackTrace(CustomStackTrace.getStackTraceWriter(iOException1));
+            returnMap.put("ErrorMsg",iOException.getMessage());
+           iOException.printStackTrace(CustomStackTrace.getStackTraceWriter(iOException));
         } finally {
 
             if(reader!=null)
@@ -510,8 +510,8 @@ public class MisUtils {
                 {
                     reader.close();
                 }
-                catch (IOException ioException1) {
-                    ioException1.printStackTrace(CustomStackTrace.getStackTraceWriter(ioException1));
+                catch (IOException ioException) {
+                    ioException.printStackTrace(CustomStackTrace.getStackTraceWriter(ioException));
                 }
             }
             if(dataout!=null)
@@ -519,8 +519,8 @@ public class MisUtils {
                 try
                 {
                     dataout.close();
-                } catch (IOException ioException1) {
-                    ioException1.printStackTrace(CustomStackTrace.getStackTraceWriter(ioException1));
+                } catch (IOException ioException) {
+                    ioException.printStackTrace(CustomStackTrace.getStackTraceWriter(ioException));
                 }
             }
             if(urlConnection!=null)
@@ -565,12 +565,12 @@ public class MisUtils {
     {
         HashMap<String,Object> columnMap = null;
 
-        for (Object str : reply.keySet())
+        for (Object key : reply.keySet())
         {
             try {
-                columnMap = (HashMap<String,Object>) reply.get(str.toString());
+                columnMap = (HashMap<String,Object>) reply.get(key.toString());
                 JSONObject jsonObject = new JSONObject(columnMap.get("other")+"");
-                jsonObject.put("md5",str.toString());
+                jsonObject.put("md5",key.toString());
                 columnMap.put("other", jsonObject.toString());
 
             }catch (Exception e)

@@ -152,17 +152,17 @@ public class ReadToMeServer extends NanoHTTPD {
             return getWordFeaturesJson("application/json", parms);
         }
         else if( uri.contains("/fonts") ){
-            String path1 = (String)parms.get("path");
-            if( path1.contains(".ttf") ){
+            String fontPath = (String)parms.get("path");
+            if( fontPath.contains(".ttf") ){
                 mimeType = "font/ttf";
             }
-            if( path1.contains(".otf") ){
+            if( fontPath.contains(".otf") ){
                 mimeType = "font/opentype";
             }
-            if( path1.contains(".woff") ){
+            if( fontPath.contains(".woff") ){
                 mimeType = "application/font-woff";
             }
-            if( path1.contains(".eot") ){
+            if( fontPath.contains(".eot") ){
                 mimeType = "application/vnd.ms-fontobject";
             }
             file = new File("fonts", (String)parms.get("path"));
@@ -544,10 +544,10 @@ public class ReadToMeServer extends NanoHTTPD {
                     parms.put("activity", "Picture Dictionary");
                     saveUserActivity(parms);
                     List<PictureDictionary> picList = new ArrayList<>();
-                    List<PictureDictionary> picList1 = DatabaseUtility.getDatabase(context).pictureDictionaryDAO().getPictureDictionaryLisByWord(word, source);
-                    List<PictureDictionary> picList2 = DatabaseUtility.getDatabase(context).pictureDictionaryDAO().getPictureDictionaryLisByWordFromSynonyms(word, source);
-                    picList.addAll(picList1);
-                    picList.addAll(picList2);
+                    List<PictureDictionary> picListByWord = DatabaseUtility.getDatabase(context).pictureDictionaryDAO().getPictureDictionaryLisByWord(word, source);
+                    List<PictureDictionary> picListFromSynonyms = DatabaseUtility.getDatabase(context).pictureDictionaryDAO().getPictureDictionaryLisByWordFromSynonyms(word, source);
+                    picList.addAll(picListByWord);
+                    picList.addAll(picListFromSynonyms);
                     if( ! picList.isEmpty()){
                         jsonToReturn = gson.toJson(picList);
                     }else{

@@ -615,19 +615,19 @@ public class TTS implements acattsandroid.iTTSEventsCallback {
                     if (!word.contains("\\pau=")) {
                         // A word needs a letter or digit, so a span of only whitespace is never
                         // highlighted; nor is a lone "'s".
-                        boolean isLetterOrDigit = false;
+                        boolean isWord = false;
                         for (char c : word.toCharArray()) {
                             if (Character.isLetterOrDigit(c)) {
-                                isLetterOrDigit = true;
+                                isWord = true;
                                 break;
                             }
                         }
                         if (word.equalsIgnoreCase("'s")) {
-                            isLetterOrDigit = false;
+                            isWord = false;
                         }
                         // Tokens with no letter or digit, such as a lone dash or quote mark, are
                         // not highlighted and do not advance wordIndex.
-                        if (isLetterOrDigit) {
+                        if (isWord) {
                             if (ehWebView == null) {
                                 Log.e(this.toString(), "WebView is null???");
                                 ehWebView = activity.getEHWebView();

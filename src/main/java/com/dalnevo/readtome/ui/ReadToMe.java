@@ -109,11 +109,11 @@ public class ReadToMe extends AppCompatActivity {
 		this.installReferrerClient.startConnection(new InstallReferrerStateListener() {
 
 			@Override
-			public void onInstallReferrerSetupFinished(int i) {
+			public void onInstallReferrerSetupFinished(int responseCode) {
 				// Inside the listener, this is the listener, so these log tags come from its
 				// toString, not the activity's.
 				Log.v(this.toString(), "Inside on install finished.");
-				switch (i) {
+				switch (responseCode) {
 					case InstallReferrerClient.InstallReferrerResponse.OK:
 						Log.v(this.toString(), "OK install.");
 						// Connection established.

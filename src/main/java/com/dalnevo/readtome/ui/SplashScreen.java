@@ -62,11 +62,11 @@ public class SplashScreen extends AppCompatActivity {
                         // Source of database file.
                         Log.v(this.toString(), "Source: " + assetFile);
                         String dest = getDatabasePath(getString(R.string.misDBName)).getAbsolutePath();
-                        String srcDir = assetFile + File.separator + getString(R.string.misDBName);
-                        Log.v(this.toString(), "Source: " + srcDir);
+                        String srcPath = assetFile + File.separator + getString(R.string.misDBName);
+                        Log.v(this.toString(), "Source: " + srcPath);
                         // Copy database file.
                         Log.v(this.toString(), "Destination: " + dest);
-                        Utility.copyMISDatabase(SplashScreen.this, srcDir, dest);
+                        Utility.copyMISDatabase(SplashScreen.this, srcPath, dest);
                     }
                 }
             } catch (IOException e) {

@@ -11,7 +11,7 @@ public class EHFileFilter implements FilenameFilter
 	}
 
 	@Override
-	public boolean accept(File file, String name)
+	public boolean accept(File dir, String name)
 	{
 		// This is a case-sensitive suffix match, so "a.EH" is rejected.
 		return name.endsWith(".eh");

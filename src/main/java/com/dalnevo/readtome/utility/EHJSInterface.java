@@ -543,11 +543,11 @@ public class EHJSInterface {
 		activityLog.put("details", Arrays.toString(ehBookIds));
 		ReadToMeServer.saveUserActivity(activityLog);
 		
-		for (String string : ehBookIds) {
-			ehBookFile = new File(contentDir, string + ".eh");
+		for (String ehBookId : ehBookIds) {
+			ehBookFile = new File(contentDir, ehBookId + ".eh");
 			if (isInsideDirectory(contentDir, ehBookFile) && ehBookFile.exists() && ehBookFile.delete()) {
 				// remove it from the list.
-				readToMe.removeEHBookFromList(string);
+				readToMe.removeEHBookFromList(ehBookId);
 			}
 		}
 		
@@ -635,8 +635,8 @@ public class EHJSInterface {
 			jsonArray = new JSONArray(updatesJSONArrayString);
 			long totalSizeInBytes = 0l;
 	    	String[] updateIndices = indices.split(",");	    	
-	    	for (String componentId : updateIndices) {
-				int index = Integer.valueOf(componentId);
+	    	for (String updateIndex : updateIndices) {
+				int index = Integer.valueOf(updateIndex);
 				totalSizeInBytes += jsonArray.getJSONObject(index).getLong("sizeBytes");
 				Log.v(toString(), "Size of component: " + jsonArray.getJSONObject(index).getString("componentName") + " is: " + jsonArray.getJSONObject(index).getLong("sizeBytes"));
 			}	    	

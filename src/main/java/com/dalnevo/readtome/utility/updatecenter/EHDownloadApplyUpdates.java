@@ -34,7 +34,7 @@ public class EHDownloadApplyUpdates extends AsyncTask<Void, Void, Void> {
      * Keyed by position in updateJSONArray. Every entry starts here and is removed only when its
      * download succeeds, so what is left covers failed and never-selected entries alike.
      */
-    private HashMap<Integer, JSONObject> jsonObjectsDownloaded;
+    private HashMap<Integer, JSONObject> jsonObjectsRemaining;
     private int nDownloadedSuccessfully;
     private long updateSizeBytes;
     private long bytesDownloaded;
@@ -58,11 +58,11 @@ public class EHDownloadApplyUpdates extends AsyncTask<Void, Void, Void> {
         bytesDownloaded = 0;
         nDownloadedSuccessfully = 0;
 
-        // Initialize the json objects downloaded.
-        jsonObjectsDownloaded = new HashMap<>();
+        // Initialize the json objects remaining.
+        jsonObjectsRemaining = new HashMap<>();
         try {
             for( int i = 0 ; i < updateJSONArray.length() ; i++ ) {
-                jsonObjectsDownloaded.put(i, updateJSONArray.getJSONObject(i));
+                jsonObjectsRemaining.put(i, updateJSONArray.getJSONObject(i));
             }
         } catch (JSONException ex) {
             // On a parse error the map holds only the entries read before the failing index.
@@ -114,7 +114,7 @@ public class EHDownloadApplyUpdates extends AsyncTask<Void, Void, Void> {
                 if (success) {
                     Log.v(this.toString(), "Successfully downloaded.");
                     // The int autoboxes to the same Integer key used when the map was filled.
-                    jsonObjectsDownloaded.remove(updateJSonObjectIndex);
+                    jsonObjectsRemaining.remove(updateJSonObjectIndex);
                     nDownloadedSuccessfully++;
                 }
             }
@@ -154,22 +154,22 @@ public class EHDownloadApplyUpdates extends AsyncTask<Void, Void, Void> {
             if (nDownloadedSuccessfully == updateJSONArray.length()) {
                 // All items have been downloaded successfully.
                 Log.v(this.toString(), "All items successfully downloaded: " +
-                        (jsonObjectsDownloaded.size() == 0));
+                        (jsonObjectsRemaining.size() == 0));
             } else {
                 // Not all items have been downloaded successfully.
                 Log.v(this.toString(), "Not all items successfully downloaded and applied.");
                 // Reached whenever the count differs from the whole array length, not the number
                 // of selected indices. Example: 3 entries, indices "0,2", both succeed: count is
                 // 2, entry 1 is still in the map and is sent back.
-                Log.v(this.toString(), "Items remaining: " + jsonObjectsDownloaded.size());
+                Log.v(this.toString(), "Items remaining: " + jsonObjectsRemaining.size());
 
                 // Tasks remaining.
                 JSONArray remainingTasks = new JSONArray();
                 // HashMap order is unspecified, so remaining entries may not follow the array
                 // order.
-                for (Map.Entry<Integer, JSONObject> lEntry : jsonObjectsDownloaded.entrySet()) {
-                    Log.v(this.toString(), "Value: " + lEntry.getValue().toString());
-                    remainingTasks = remainingTasks.put(lEntry.getValue());
+                for (Map.Entry<Integer, JSONObject> entry : jsonObjectsRemaining.entrySet()) {
+                    Log.v(this.toString(), "Value: " + entry.getValue().toString());
+                    remainingTasks = remainingTasks.put(entry.getValue());
                 }
                 final String jsonArrayString = remainingTasks.toString();
                 Log.v(this.toString(), "JSON Array update string: " + jsonArrayString);

@@ -259,29 +259,29 @@ public class EHUpdateCenter extends AsyncTask<Void, Void, Void> {
         }
 
         // Iterate through the arrays.
-        for( int uVAi = 0 ; uVAi < internalVersionArray.length ; uVAi++ ) {
-            if (uVAi < fetchedVersionArray.length) {
+        for( int partIndex = 0 ; partIndex < internalVersionArray.length ; partIndex++ ) {
+            if (partIndex < fetchedVersionArray.length) {
 
-                Log.v(this.toString(), "Internal Version component: " + internalVersionArray[uVAi]);
-                Log.v(this.toString(), "Update version component: " + fetchedVersionArray[uVAi]);
+                Log.v(this.toString(), "Internal Version component: " + internalVersionArray[partIndex]);
+                Log.v(this.toString(), "Update version component: " + fetchedVersionArray[partIndex]);
 
                 // Strip the internal-build marker "i" before comparing the components as numbers.
-                if ( internalVersionArray[uVAi].toLowerCase().contains("i") ) {
+                if ( internalVersionArray[partIndex].toLowerCase().contains("i") ) {
                     // This is internal.
-                    internalVersionArray[uVAi] = internalVersionArray[uVAi].replace("i", "");
+                    internalVersionArray[partIndex] = internalVersionArray[partIndex].replace("i", "");
                 }
 
-                if ( fetchedVersionArray[uVAi].toLowerCase().contains("i") ) {
+                if ( fetchedVersionArray[partIndex].toLowerCase().contains("i") ) {
                     // This is internal.
-                    fetchedVersionArray[uVAi] = fetchedVersionArray[uVAi].replace("i", "");
+                    fetchedVersionArray[partIndex] = fetchedVersionArray[partIndex].replace("i", "");
                 }
 
                 // Each compared part must be an integer by now; otherwise Integer.valueOf throws
                 // NumberFormatException.
-                if (Integer.valueOf(fetchedVersionArray[uVAi]) > Integer.valueOf(internalVersionArray[uVAi])) {
+                if (Integer.valueOf(fetchedVersionArray[partIndex]) > Integer.valueOf(internalVersionArray[partIndex])) {
                     Log.v(this.toString(), "This is greater. Will update.");
                     return true;
-                } else if (Integer.valueOf(fetchedVersionArray[uVAi]) < Integer.valueOf(internalVersionArray[uVAi])) {
+                } else if (Integer.valueOf(fetchedVersionArray[partIndex]) < Integer.valueOf(internalVersionArray[partIndex])) {
                     return false;
                 }
             }

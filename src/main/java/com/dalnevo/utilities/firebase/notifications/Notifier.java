@@ -73,7 +73,7 @@ public class Notifier {
      * Replaces mContext with the given context. A disabled-notifications state is only logged, and
      * the notification is posted regardless.
      */
-    public void notify(Context context, String title, String text, Bitmap bitmap, String channelID, String channelName, String channelDescription, int channelImportance, PendingIntent pendingIntent){
+    public void notify(Context context, String title, String text, Bitmap bitmap, String channelID, String channelName, String channelDescription, int notificationPriority, PendingIntent pendingIntent){
 
         this.mContext = context;
 
@@ -82,7 +82,7 @@ public class Notifier {
             Log.v(toString(), "Inside notify.");
 
             Log.v(toString(), "title: "+title + " content: "+text+" channelID: "+channelID);
-            Log.v(toString(), "channel name: "+channelName + " channelDescription: "+channelDescription+" channelImportance: "+channelImportance);
+            Log.v(toString(), "channel name: "+channelName + " channelDescription: "+channelDescription+" channelImportance: "+notificationPriority);
 
             NotificationManager notificationManager = (NotificationManager)mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
 
@@ -101,7 +101,7 @@ public class Notifier {
                     .setContentText(text)
                     .setAutoCancel(true)
                     .setChannelId(channelID)
-                    .setPriority(channelImportance);
+                    .setPriority(notificationPriority);
 
             // Check if pending intent exists. Add one in if it does.
             if(pendingIntent != null){
@@ -123,7 +123,7 @@ public class Notifier {
                 // Create the notification channel
                 // Callers pass a NotificationCompat priority (PRIORITY_MIN -2 to PRIORITY_MAX 2);
                 // the importances IMPORTANCE_MIN 1 to IMPORTANCE_MAX 5 stand in the same order.
-                final NotificationChannel notificationChannel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_DEFAULT + channelImportance);
+                final NotificationChannel notificationChannel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_DEFAULT + notificationPriority);
                 notificationChannel.setDescription(channelDescription);
 
                 notificationManager.createNotificationChannel(notificationChannel);
