@@ -370,8 +370,6 @@ public class EHFirebaseMessagingService extends FirebaseMessagingService {
                             pendingIntent = taskStackBuilder.getPendingIntent(
                                     0,
                                     PendingIntent.FLAG_UPDATE_CURRENT);
-
-                            long epoch = System.currentTimeMillis();
                         }
                     }else{
                         Log.v(toString(), "GoToURL is not specified.");
